@@ -144,6 +144,24 @@ final class Api {
         }
     }
 
+    /** Els objectius i els paràmetres del diagnòstic; null sense resposta o sense JSON. */
+    static JSONObject diagnosticConfig(Config config) {
+        Xarxa.Resposta resposta = Xarxa.get(config.baseUrl() + "/app/diagnostic", config.token());
+        if (resposta == null || !resposta.ok()) return null;
+        try {
+            return new JSONObject(resposta.cos);
+        } catch (JSONException e) {
+            Log.w(TAG, "/app/diagnostic no ha tornat JSON: " + e);
+            return null;
+        }
+    }
+
+    /** Envia l'informe del diagnòstic; true si el gestor l'ha rebut. */
+    static boolean enviaDiagnostic(Config config, String informe) {
+        Xarxa.Resposta resposta = Xarxa.postJson(config.baseUrl() + "/app/diagnostic", informe);
+        return resposta != null && resposta.ok();
+    }
+
     /** Les credencials desades l'última vegada. */
     static Servei desat(Config config) {
         // Both server and user must be stored; otherwise this answers as no response, not as not

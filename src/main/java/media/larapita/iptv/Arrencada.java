@@ -20,6 +20,7 @@ public final class Arrencada extends Activity {
     @Override
     protected void onCreate(Bundle estatPrevi) {
         super.onCreate(estatPrevi);
+        Confianca.installa(this);
 
         // Anything other than "mobil" opens PlayerActivity.
         Class<?> destinacio = MOBIL.equals(interficie(this)) ? MobilActivity.class : PlayerActivity.class;

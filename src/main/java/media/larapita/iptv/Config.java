@@ -3,6 +3,9 @@ package media.larapita.iptv;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -55,6 +58,33 @@ final class Config {
             prefs.edit().putString("device_id", id).apply();
         }
         return id;
+    }
+
+    /** Un codi curt per dir per telèfon, fix per a aquest aparell. */
+    String codiDiagnostic() {
+        // Sense 0/O ni 1/I, que es confonen en dir-los.
+        String lletres = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        byte[] resum = resum("codi:" + deviceId());
+        StringBuilder codi = new StringBuilder();
+        for (int i = 0; i < 6; i++) {
+            codi.append(lletres.charAt((resum[i] & 0xFF) % lletres.length()));
+        }
+        return codi.toString();
+    }
+
+    /** L'empremta d'aquest aparell per a l'informe del diagnòstic. */
+    String empremta() {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : resum(deviceId())) hex.append(String.format(Locale.ROOT, "%02x", b));
+        return hex.substring(0, 16);
+    }
+
+    private static byte[] resum(String text) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -108,6 +108,7 @@ public final class Diagnostic extends Activity implements Mesurador.Escolta {
         tanca = findViewById(R.id.boto_tanca);
         ((TextView) findViewById(R.id.diag_versio)).setText("v0.62");
 
+        Confianca.installa(this);
         config = new Config(this);
 
         auto = getIntent().getBooleanExtra("auto", false);

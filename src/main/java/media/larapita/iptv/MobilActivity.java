@@ -677,7 +677,7 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
         if (ara == null || canals.buida() || !guia.calSencera(ahora)) return;
 
         String url = Xtream.urlGuia(config, ara);
-        Map<String, Canal> perId = GuiaXmltv.perEpgId(canals.llista());
+        Map<String, List<Integer>> perId = GuiaXmltv.perEpgId(canals.llista());
         // Without a guide address or channels with a guide id, nothing is marked as downloading.
         if (url.isEmpty() || perId.isEmpty()) return;
 

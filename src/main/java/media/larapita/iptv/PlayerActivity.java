@@ -585,7 +585,7 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
         if (ara == null || canals.buida() || !guia.calSencera(ref)) return;
 
         String adreca = Xtream.urlGuia(config, ara);
-        Map<String, Canal> perEpgId = GuiaXmltv.perEpgId(canals.llista());
+        Map<String, List<Integer>> perEpgId = GuiaXmltv.perEpgId(canals.llista());
         if (adreca.isEmpty() || perEpgId.isEmpty()) return;
 
         // The mark returned here goes with the answer to posaSencera, which receives it even when

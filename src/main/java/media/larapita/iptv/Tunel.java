@@ -543,6 +543,21 @@ final class Tunel {
         return xarxes;
     }
 
+    // Les portes de les entrades desades que tenen nom, com a parells {nom, base}.
+    static List<String[]> portesAmbNom(Config config, String testimoni) {
+        List<String[]> portes = new ArrayList<>();
+        JSONArray entrades = config.tunelEntrades();
+        for (int i = 0; entrades != null && i < entrades.length(); i++) {
+            JSONObject entrada = entrades.optJSONObject(i);
+            String nom = entrada == null ? "" : entrada.optString("lb", "");
+            if (nom.isEmpty()) continue;
+            for (String base : basesDe(new JSONArray().put(entrada), testimoni)) {
+                portes.add(new String[]{nom, base});
+            }
+        }
+        return portes;
+    }
+
     // La porta de cada xarxa és la primera adreça assignable.
     private static List<String> basesDe(JSONArray entrades, String testimoni) {
         List<String> bases = new ArrayList<>();

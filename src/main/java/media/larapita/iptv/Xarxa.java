@@ -231,6 +231,88 @@ final class Xarxa {
         }
     }
 
+    /**
+     * Una mostra de latència: {ms de la connexió TCP o -1, ms fins al primer byte, codi HTTP}, o
+     * null si falla.
+     */
+    static long[] primerByte(String url, int connexio, int lectura) {
+        HttpURLConnection capa = null;
+        try {
+            long inici = System.nanoTime();
+            capa = obre(url);
+            capa.setConnectTimeout(connexio);
+            capa.setReadTimeout(lectura);
+            capa.setRequestMethod("GET");
+            capa.connect();
+            // Amb HTTPS la connexió inclou el TLS, i ja no és només la del TCP.
+            long tcp = url.startsWith("https:") ? -1 : ms(inici);
+            int codi = capa.getResponseCode();
+            return new long[]{tcp, ms(inici), codi};
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (capa != null) {
+                capa.disconnect();
+            }
+        }
+    }
+
+    /** El que ha donat una baixada de prova. */
+    static final class Baixada {
+        final int codi;
+        final long bytes;
+        final long ms;
+        final long primerByteMs;
+
+        Baixada(int codi, long bytes, long ms, long primerByteMs) {
+            this.codi = codi;
+            this.bytes = bytes;
+            this.ms = ms;
+            this.primerByteMs = primerByteMs;
+        }
+
+        /** Megabits per segon. */
+        double mbps() {
+            return ms <= 0 ? 0 : bytes * 8 / (ms * 1000.0);
+        }
+    }
+
+    /**
+     * Baixa el cos fins a maxBytes o fins a maxMs, el que arribi primer, sense desar-lo. Null si
+     * no es pot connectar.
+     */
+    static Baixada mesuraBaixada(String url, long maxBytes, int maxMs) {
+        HttpURLConnection capa = null;
+        try {
+            long inici = System.nanoTime();
+            capa = obre(url);
+            capa.setRequestMethod("GET");
+            int codi = capa.getResponseCode();
+            long primerByte = ms(inici);
+            long bytes = 0;
+            if (codi / 100 == 2) {
+                try (InputStream en = capa.getInputStream()) {
+                    byte[] retall = new byte[64 * 1024];
+                    int n;
+                    while (bytes < maxBytes && ms(inici) < maxMs && (n = en.read(retall)) > 0) {
+                        bytes += n;
+                    }
+                }
+            }
+            return new Baixada(codi, bytes, ms(inici), primerByte);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (capa != null) {
+                capa.disconnect();
+            }
+        }
+    }
+
+    private static long ms(long inici) {
+        return (System.nanoTime() - inici) / 1_000_000;
+    }
+
     private static HttpURLConnection obre(String url) throws IOException {
         HttpURLConnection cap = (HttpURLConnection) new URL(url).openConnection();
         cap.setConnectTimeout(TEMPS_CONNEXIO);

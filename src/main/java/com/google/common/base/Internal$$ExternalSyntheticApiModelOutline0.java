@@ -8,7 +8,7 @@ import android.media.MediaParser.InputReader;
  * method rather than touching them directly.
  */
 public final /* synthetic */ class Internal$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ int m(InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static /* synthetic */ int m(InputReader inputReader, byte[] buffer, int offset, int length) throws java.io.IOException {
         // Returns the count of bytes read, or -1 once the input has ended.
         return inputReader.read(buffer, offset, length);
     }
