@@ -699,6 +699,8 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
 
     private void reprenSintonia() {
         int pos = canals.posicioDe(config.ultimCanal());
+        // After waiting for the tunnel, "Carregant els canals…" may still be up over the channels.
+        amaga(panellMissatge);
         // If the last channel is no longer in the list, tuning falls back to the first row.
         sintonitza(pos < 0 ? 0 : pos);
     }

@@ -606,6 +606,8 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
         // Resumes the last saved channel; if it is not in the list any more, the first channel
         // plays.
         int pos = canals.posicioDe(config.ultimCanal());
+        // After waiting for the tunnel, "Carregant els canals…" may still be up over the channels.
+        amagaMissatgeSiEsPot();
         sintonitza(pos < 0 ? 0 : pos);
     }
 

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the manager server, which can't be had here: pairing by code (with the operator's
  * approval at /operador/aprova) and by IPTV account, /app/config with each device's service, the
- * diagnosis targets and the reports it receives, and the APK of the version an account is offered.
+ * diagnosis targets and the reports it receives, the tunnel registration of an account with a tunnel
+ * (its entries give loopback networks, whose doors ServidorXtream opens), and the APK of the version
+ * an account is offered.
  * Accounts come from stubs/dades.json; devices, codes and tokens live in memory.
  */
 package media.larapita.iptv.stubs;
@@ -56,6 +58,7 @@ public final class Gestor {
         servidor.createContext("/app/diagnostic", manega(this::diagnostic));
         servidor.createContext("/app/trace", e -> respon(e, 200, "text/plain", "ip=127.0.0.1\ncolo=LOCAL\n"));
         servidor.createContext("/apk/", manega(this::apk));
+        servidor.createContext("/tunel/alta", manega(this::altaAlTunel));
     }
 
     String adreca() {
@@ -175,6 +178,9 @@ public final class Gestor {
                     .put("testimoni", testimoni)
                     .put("llista", testimoni.isEmpty() ? "" : xtream.adreca() + "/l/" + testimoni + "/");
         }
+        if (compte.has("tunel")) {
+            resposta.put("tunel", new JSONObject().put("alta", adreca() + "/tunel/alta").put("aparell", aparell(compte)));
+        }
         JSONObject versio = compte.optJSONObject("versio");
         if (versio != null) {
             resposta.put("app", new JSONObject()
@@ -195,6 +201,36 @@ public final class Gestor {
             zip.closeEntry();
         }
         respon(e, 200, "application/vnd.android.package-archive", apk.toByteArray());
+    }
+
+    // ── Túnel ────────────────────────────────────────────────────────────
+
+    /** L'identificador d'aparell per al túnel d'un compte. */
+    private static String aparell(JSONObject compte) throws Exception {
+        return "ap-" + compte.getString("usuari");
+    }
+
+    /** L'alta d'una clau al túnel: les entrades de les xarxes del compte, cadascuna amb el seu balancejador. */
+    private void altaAlTunel(HttpExchange e) throws Exception {
+        JSONObject sol = cosJson(e);
+        JSONObject compte = null;
+        for (JSONObject candidat : comptes.values()) {
+            if (candidat.has("tunel") && aparell(candidat).equals(sol.optString("aparell"))) compte = candidat;
+        }
+        if (sol.optString("clau").isEmpty()) {
+            respon(e, 400, new JSONObject().put("error", "falta la clau"));
+            return;
+        }
+        if (compte == null) {
+            respon(e, 403, new JSONObject().put("error", "aparell desconegut"));
+            return;
+        }
+        JSONArray xarxes = compte.getJSONArray("tunel");
+        JSONArray entrades = new JSONArray();
+        for (int i = 0; i < xarxes.length(); i++) {
+            entrades.put(new JSONObject().put("permesos", xarxes.getString(i)).put("lb", "lb" + (i + 1)));
+        }
+        respon(e, 200, new JSONObject().put("entrades", entrades));
     }
 
     // ── Diagnòstic ───────────────────────────────────────────────────────

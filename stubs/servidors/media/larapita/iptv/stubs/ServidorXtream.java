@@ -5,6 +5,7 @@
  * an account with a testimoni. Channels and programme titles come from stubs/dades.json; the
  * programmes are laid out in 30-minute slots from an hour ago to two days ahead, so the guide is
  * always current. Every stream is the short clip stubs/canal.ts (video and two audio languages).
+ * It also answers as the tunnel's doors: port 8081 on the first address of each tunnel network.
  */
 package media.larapita.iptv.stubs;
 
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,10 +48,30 @@ public final class ServidorXtream {
     private final Map<String, String> testimonisDeCanal = new ConcurrentHashMap<>();
     private final SecureRandom atzar = new SecureRandom();
 
-    ServidorXtream(JSONObject dades, HttpServer servidor) {
+    /** Les portes del túnel: el mateix servidor a les xarxes de les entrades. */
+    private final List<HttpServer> portes = new ArrayList<>();
+
+    ServidorXtream(JSONObject dades, HttpServer servidor) throws Exception {
         this.dades = dades;
         this.servidor = servidor;
         servidor.createContext("/", manega(this::atén));
+        JSONArray comptes = dades.getJSONArray("comptes");
+        for (int i = 0; i < comptes.length(); i++) {
+            JSONArray xarxes = comptes.getJSONObject(i).optJSONArray("tunel");
+            for (int j = 0; xarxes != null && j < xarxes.length(); j++) {
+                // La porta és la primera adreça de la xarxa, al port 8081.
+                String xarxa = xarxes.getString(j);
+                String porta = xarxa.substring(0, xarxa.lastIndexOf('.')) + ".1";
+                HttpServer servidorPorta = Servidors.servidor(InetAddress.getByName(porta), 8081);
+                servidorPorta.createContext("/", manega(this::atén));
+                portes.add(servidorPorta);
+            }
+        }
+    }
+
+    /** Tanca les portes del túnel, com si el balancejador caigués. */
+    public void tancaPortes() {
+        for (HttpServer porta : portes) porta.stop(0);
     }
 
     String adreca() {
@@ -58,6 +80,7 @@ public final class ServidorXtream {
 
     void atura() {
         servidor.stop(0);
+        tancaPortes();
     }
 
     private void atén(HttpExchange e) throws Exception {
@@ -141,7 +164,8 @@ public final class ServidorXtream {
             return;
         }
         int canal = index(Integer.parseInt(q.getOrDefault("stream_id", "0")));
-        if (canal < 0 || !(accio.equals("get_short_epg") || accio.equals("get_simple_data_table"))) {
+        if (canal < 0 || dades.getJSONArray("canals").getJSONObject(canal).getString("epg").isEmpty()
+                || !(accio.equals("get_short_epg") || accio.equals("get_simple_data_table"))) {
             respon(e, 200, new JSONObject().put("epg_listings", new JSONArray()));
             return;
         }
