@@ -536,7 +536,8 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
             ma.postDelayed(deixaDEsperarElTunel, ESPERA_TUNEL_MS);
         }
         if (canals.buida()) {
-            missatge("Carregant els canals\u2026", "", "");
+            // A second answer must not cover an update offer that is still waiting.
+            if (actualitzacioEsperant == null) missatge("Carregant els canals\u2026", "", "");
         } else if (!esperantTunel) {
             reprenSintonia();
         }

@@ -33,10 +33,24 @@ public class ProvisioTest {
     }
 
     @Test
+    public void ambTokenDesaLaConfiguracio() {
+        Object[] resultat = envia(new Intent("media.larapita.iptv.PROVISIO")
+                .putExtra("token", " tk-1 ").putExtra("base_url", "http://127.0.0.1:8080/")
+                .putExtra("interficie", "mobil"));
+        assertEquals(Activity.RESULT_OK, resultat[0]);
+        assertEquals("ok", resultat[1]);
+        Config config = Escenari.config();
+        assertEquals("tk-1", config.token());
+        assertEquals("http://127.0.0.1:8080", config.baseUrl());
+        assertEquals("mobil", Arrencada.interficie(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void senseTokenRespónCanceled() {
         Object[] resultat = envia(new Intent("media.larapita.iptv.PROVISIO")
                 .putExtra("base_url", "http://127.0.0.1:9"));
         assertEquals(Activity.RESULT_CANCELED, resultat[0]);
         assertEquals("falta el token", resultat[1]);
+        assertEquals(BuildConfig.MANAGER_URL, Escenari.config().baseUrl());
     }
 }

@@ -245,14 +245,16 @@ public final class Gestor {
         }
         String gestor = adreca();
         int port = servidor.getAddress().getPort();
+        // Els identificadors són els que l'app coneix: cf_lat és la referència del veredicte i
+        // cf_ping s'estima amb ella; aquí tots apunten a aquesta màquina.
         JSONArray objectius = new JSONArray()
-                .put(objectiu("local_dns", "referencia", "Aquesta màquina · DNS", "dns").put("host", "localhost"))
+                .put(objectiu("cf_dns", "referencia", "Aquesta màquina · DNS", "dns").put("host", "localhost"))
                 .put(objectiu("gestor_con", "referencia", "Gestor · connexió", "connexio")
                         .put("host", "127.0.0.1").put("port", port))
-                .put(objectiu("gestor_lat", "referencia", "Gestor · latència", "latencia")
-                        .put("url", gestor + "/app/trace"))
-                .put(objectiu("gestor_ping", "referencia", "Gestor · ping", "ping").put("host", "127.0.0.1"))
-                .put(objectiu("xtream_down", "referencia", "Servidor · baixada", "baixada")
+                .put(objectiu("cf_lat", "referencia", "Servidor · latència", "latencia")
+                        .put("url", xtream.adreca() + "/baixada?bytes=0"))
+                .put(objectiu("cf_ping", "referencia", "Servidor · ping", "ping").put("host", "127.0.0.1"))
+                .put(objectiu("cf_down", "referencia", "Servidor · baixada", "baixada")
                         .put("url", xtream.adreca() + "/baixada?bytes=4000000"))
                 .put(objectiu("trace", "referencia", "IP pública", "trace").put("url", gestor + "/app/trace"))
                 .put(objectiu("iptv_lat", "iptv", "Llista IPTV · latència", "latencia")

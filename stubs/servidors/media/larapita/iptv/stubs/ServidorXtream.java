@@ -72,13 +72,14 @@ public final class ServidorXtream {
     /** Tanca les portes del túnel, com si el balancejador caigués. */
     public void tancaPortes() {
         for (HttpServer porta : portes) porta.stop(0);
+        portes.clear();
     }
 
     String adreca() {
         return Servidors.adreca(servidor);
     }
 
-    void atura() {
+    public void atura() {
         servidor.stop(0);
         tancaPortes();
     }
