@@ -75,7 +75,7 @@ public final class ServidorXtream {
         portes.clear();
     }
 
-    String adreca() {
+    public String adreca() {
         return Servidors.adreca(servidor);
     }
 
