@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** La tele amb el mando: sintonitzar, la barra, la guia, l'àudio, els logos i sortir. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,24 @@ public class TeleTest {
         prem(tele, KeyEvent.KEYCODE_CHANNEL_DOWN);
         assertEquals("7 · Canal sense guia", canal(tele));
         assertEquals(1006, config().ultimCanal());
+    }
+
+    private static long reintents() {
+        return ShadowLog.getLogsForTag("LarapitaIptv").stream().filter(l -> l.msg.startsWith("reintent ")).count();
+    }
+
+    @Test
+    public void elReproductorHoTornaAProvarAmbEsperesQueCreixen() {
+        obre();
+        // Sense descodificadors a l'amfitrió, cada intent acaba en error i se'n programa un altre.
+        long[] quan = new long[4];
+        for (int n = 1; n <= 3; n++) {
+            int intent = n;
+            espera("l'intent " + n, () -> reintents() >= intent);
+            quan[n] = SystemClock.uptimeMillis();
+        }
+        assertTrue(quan[2] - quan[1] >= 2000);
+        assertTrue(quan[3] - quan[2] >= 4000);
     }
 
     @Test
