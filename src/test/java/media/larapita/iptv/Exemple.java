@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,7 +51,7 @@ public class Exemple {
                     .putExtra("token", token).putExtra("base_url", gestor).putExtra("interficie", interficie),
                     null);
         }
-        corre(Duration.ofMillis(200));
+        Escenari.corre(Duration.ofMillis(200));
 
         Activity arrencada = Robolectric.buildActivity(Arrencada.class).setup().get();
         Intent seguent = shadowOf(arrencada).getNextStartedActivity();
@@ -61,7 +60,7 @@ public class Exemple {
         Activity pantalla = Robolectric.buildActivity(classe, seguent).setup().get();
         System.out.println("Arrencada ha obert " + classe.getSimpleName());
 
-        corre(Duration.ofSeconds(segons));
+        Escenari.corre(Duration.ofSeconds(segons));
 
         View arrel = pantalla.getWindow().getDecorView();
         System.out.println("── El que mostra la pantalla ──");
@@ -73,14 +72,6 @@ public class Exemple {
             captura.compress(Bitmap.CompressFormat.PNG, 100, sortida);
         }
         System.out.println("Captura: " + png.getAbsolutePath());
-    }
-
-    /** Deixa córrer el fil principal, i el rellotge amb ell, mentre els altres fils treballen. */
-    private static void corre(Duration durada) throws InterruptedException {
-        for (long fet = 0; fet < durada.toMillis(); fet += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
     }
 
     /** Els textos visibles, en ordre de la vista. */
