@@ -114,6 +114,11 @@ final class Escenari extends ExternalResource {
         return ((TextView) activitat.findViewById(id)).getText().toString();
     }
 
+    /** El canal que diu la barra d'informació, sense l'estat del reproductor. */
+    static String canal(Activity activitat) {
+        return text(activitat, R.id.info_canal).split(" {3}")[0];
+    }
+
     static boolean visible(Activity activitat, int id) {
         return activitat.findViewById(id).getVisibility() == View.VISIBLE;
     }

@@ -1,7 +1,5 @@
 package media.larapita.iptv;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +15,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -53,12 +50,8 @@ public class Exemple {
         }
         Escenari.corre(Duration.ofMillis(200));
 
-        Activity arrencada = Robolectric.buildActivity(Arrencada.class).setup().get();
-        Intent seguent = shadowOf(arrencada).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> classe = (Class<? extends Activity>) Class.forName(seguent.getComponent().getClassName());
-        Activity pantalla = Robolectric.buildActivity(classe, seguent).setup().get();
-        System.out.println("Arrencada ha obert " + classe.getSimpleName());
+        Activity pantalla = new Escenari().obre();
+        System.out.println("Arrencada ha obert " + pantalla.getClass().getSimpleName());
 
         Escenari.corre(Duration.ofSeconds(segons));
 

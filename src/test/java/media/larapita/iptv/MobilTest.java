@@ -1,5 +1,6 @@
 package media.larapita.iptv;
 
+import static media.larapita.iptv.Escenari.canal;
 import static media.larapita.iptv.Escenari.espera;
 import static media.larapita.iptv.Escenari.text;
 import static media.larapita.iptv.Escenari.visible;
@@ -34,9 +35,6 @@ public class MobilTest {
         return mobil;
     }
 
-    private static String canal(MobilActivity mobil) {
-        return text(mobil, R.id.info_canal).split(" {3}")[0];
-    }
 
     private static void llisca(View vista, float des, float fins) {
         long ara = SystemClock.uptimeMillis();

@@ -25,7 +25,7 @@ public class ServeiTest {
     public void ambServeiEsDesaISintonitza() {
         PlayerActivity tele = escenari.provisiona("tv").ambCompte("marta", "platja").obre();
         espera("el canal", () -> visible(tele, R.id.barra_info));
-        assertEquals("1 · La Ràpita TV", text(tele, R.id.info_canal).split(" {3}")[0]);
+        assertEquals("1 · La Ràpita TV", Escenari.canal(tele));
         assertEquals("marta", config().credencial("usuari"));
     }
 

@@ -1,6 +1,7 @@
 package media.larapita.iptv;
 
 import static media.larapita.iptv.Escenari.config;
+import static media.larapita.iptv.Escenari.canal;
 import static media.larapita.iptv.Escenari.espera;
 import static media.larapita.iptv.Escenari.text;
 import static media.larapita.iptv.Escenari.visible;
@@ -43,9 +44,6 @@ public class TeleTest {
         activitat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, tecla));
     }
 
-    private static String canal(Activity tele) {
-        return text(tele, R.id.info_canal).split(" {3}")[0];
-    }
 
     @Test
     public void sintonitzaElDarrerCanalIZapejaDonantLaVolta() {
