@@ -12,6 +12,9 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
+import media.larapita.iptv.stubs.Descodificadors;
 import media.larapita.iptv.stubs.Servidors;
 
 import org.junit.rules.ExternalResource;
@@ -20,8 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Els servidors de prova engegats per a cada test, i el que fa l'amfitrió: provisionar l'app,
- * obrir-la per Arrencada i deixar córrer el fil principal mentre els altres fils treballen.
+ * Els servidors de prova engegats per a cada test, i el que fa l'amfitrió: els descodificadors,
+ * provisionar l'app, obrir-la per Arrencada i deixar córrer el fil principal mentre els altres fils
+ * treballen.
  */
 final class Escenari extends ExternalResource {
 
@@ -31,6 +35,7 @@ final class Escenari extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         servidors = Servidors.engega(0, 0);
+        Descodificadors.registra();
     }
 
     @Override
@@ -39,6 +44,7 @@ final class Escenari extends ExternalResource {
         Tunel.atura();
         corre(Duration.ofMillis(100));
         servidors.close();
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     static Context context() {
@@ -94,7 +100,11 @@ final class Escenari extends ExternalResource {
 
     /** Corre, 50 ms de rellotge cada volta, fins que es compleix la condició, o falla passats deu segons reals. */
     static void espera(String que, BooleanSupplier condicio) {
-        long fi = System.currentTimeMillis() + 10_000;
+        espera(que, 10, condicio);
+    }
+
+    static void espera(String que, int segons, BooleanSupplier condicio) {
+        long fi = System.currentTimeMillis() + segons * 1000L;
         while (!condicio.getAsBoolean()) {
             if (System.currentTimeMillis() > fi) throw new AssertionError("no ha arribat: " + que);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

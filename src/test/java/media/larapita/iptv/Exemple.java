@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import media.larapita.iptv.stubs.Descodificadors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,7 @@ public class Exemple {
         }
         Escenari.corre(Duration.ofMillis(200));
 
+        Descodificadors.registra();
         Activity pantalla = new Escenari().obre();
         System.out.println("Arrencada ha obert " + pantalla.getClass().getSimpleName());
 
