@@ -69,9 +69,10 @@ final class Reproductor {
     private boolean pistaPerTriar = true;
 
     /**
-     * Runs on the main looper. It re-prepares the current media item without calling setMediaItem
-     * again, so the same URL is retried. It re-arms the loading watchdog so a retry that stalls in
-     * buffering also gets retried.
+     * Runs on the main looper. It stops and re-prepares the current media item from its default
+     * position without calling setMediaItem again, so the same URL is retried after an error, an
+     * end or a stall; prepare() alone does nothing unless the player is idle. It re-arms the
+     * loading watchdog so a retry that stalls in buffering also gets retried.
      */
     private final Runnable reconnecta = new Runnable() {
         @Override
@@ -79,6 +80,8 @@ final class Reproductor {
             intents++;
             Log.w("LarapitaIptv", "reintent " + intents);
             escolta.onEstat("Reconnectant… (" + intents + ")", true);
+            player.stop();
+            player.seekToDefaultPosition();
             player.prepare();
             player.setPlayWhenReady(true);
             armaVigilant();

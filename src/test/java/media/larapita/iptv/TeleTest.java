@@ -65,9 +65,21 @@ public class TeleTest {
     }
 
     @Test
+    public void unCanalQueSAcabaEsTornaAObrirISona() {
+        PlayerActivity tele = obre();
+        espera("que soni", () -> !visible(tele, R.id.carregant));
+        // El clip dura quatre segons; en acabar, s'obre de nou.
+        espera("el final", 40, () -> reintents() == 1);
+        espera("que torni a sonar", () -> !visible(tele, R.id.carregant));
+        assertEquals(1, reintents());
+    }
+
+    @Test
     public void elReproductorHoTornaAProvarAmbEsperesQueCreixen() {
-        obre();
-        // Sense descodificadors a l'amfitrió, cada intent acaba en error i se'n programa un altre.
+        PlayerActivity tele = obre();
+        // Sense el servidor, cada intent del canal següent acaba en error i se'n programa un altre.
+        escenari.servidors.xtream.atura();
+        prem(tele, KeyEvent.KEYCODE_DPAD_RIGHT);
         long[] quan = new long[4];
         for (int n = 1; n <= 3; n++) {
             int intent = n;
