@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -106,6 +107,8 @@ final class Mesurador {
          * and the verdict read "mostres", "fallades" and "mbps" from it.
          */
         final JSONObject dades = new JSONObject();
+        /** Oberta quan la mesura ha acabat, perquè el ping pugui llegir la latència germana. */
+        final CountDownLatch feta = new CountDownLatch(1);
 
         Resultat(Objectiu objectiu, String cami) {
             this(objectiu, cami, "", "");
@@ -686,6 +689,7 @@ final class Mesurador {
             resultat.detall = e.getClass().getSimpleName();
             posa(resultat, "error", e.getClass().getSimpleName());
         }
+        resultat.feta.countDown();
         // After cancellation no row updates are posted, so the listener doesn't receive changes
         // after it asked to stop.
         if (!cancelat) {
@@ -836,7 +840,7 @@ final class Mesurador {
      * com a molt vuit segons. Si el ping no va, o no rep res mentre les peticions http de la
      * latència germana contesten totes, s'estima amb aquestes peticions.
      */
-    private void mesuraPing(Resultat resultat) {
+    private void mesuraPing(Resultat resultat) throws InterruptedException {
         // Ten echoes, 0.2 s apart, with a 2-second wait for each reply, using the system ping
         // binary.
         String amfitrio = resultat.objectiu.host;
@@ -870,6 +874,8 @@ final class Mesurador {
             rtt = Pattern.compile("= ([\\d.]+)/([\\d.]+)/([\\d.]+)/([\\d.]+) ms").matcher(sortida);
         }
         Resultat germana = germana(resultat);
+        // Les dues files es mesuren alhora: s'esperen les mostres acabades de la germana.
+        if (germana != null && germana != resultat) germana.feta.await(16, TimeUnit.SECONDS);
         // Cert quan el ping no rep cap eco però les peticions http contesten totes: el ping està blocat.
         boolean aparellHoPot = resum != null && resum.find() && Integer.parseInt(resum.group(2)) == 0
             && germana != null && germana.dades.has("primer_byte_ms")

@@ -66,9 +66,21 @@ public class DiagnosticTest {
         assertEquals("prova", informe.getString("origen"));
         assertEquals(config().codiDiagnostic(), informe.getString("codi"));
         assertEquals(informe.getJSONArray("resultats").length(), files.getChildCount());
+        // Aquí no hi ha ping: la fila s'estima amb les mostres acabades de la latència germana.
+        JSONObject ping = fila(informe, "cf_ping");
+        assertEquals("http", ping.getString("via"));
+        assertEquals(0, ping.getInt("perduts"));
         String color = informe.getJSONObject("veredicte").getString("color");
         assertEquals(diagnostic.getColor(color.equals("verd") ? R.color.semafor_verd : R.color.semafor_ambre),
                 ((TextView) diagnostic.findViewById(R.id.diag_veredicte)).getCurrentTextColor());
+    }
+
+    private static JSONObject fila(JSONObject informe, String id) throws Exception {
+        for (int i = 0; i < informe.getJSONArray("resultats").length(); i++) {
+            JSONObject fila = informe.getJSONArray("resultats").getJSONObject(i);
+            if (fila.getString("id").equals(id)) return fila;
+        }
+        throw new AssertionError("sense la fila " + id);
     }
 
     @Test
