@@ -56,7 +56,8 @@ public final class Gestor {
         servidor.createContext("/operador/aprova", manega(this::aprovaPerCodi));
         servidor.createContext("/app/config", manega(this::config));
         servidor.createContext("/app/diagnostic", manega(this::diagnostic));
-        servidor.createContext("/app/trace", e -> respon(e, 200, "text/plain", "ip=127.0.0.1\ncolo=LOCAL\n"));
+        servidor.createContext("/app/trace", e -> respon(e, 200, "text/plain",
+                "ip=" + e.getRemoteAddress().getAddress().getHostAddress() + "\ncolo=LOCAL\n"));
         servidor.createContext("/apk/", manega(this::apk));
         servidor.createContext("/tunel/alta", manega(this::altaAlTunel));
     }
