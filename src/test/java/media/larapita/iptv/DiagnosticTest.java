@@ -104,11 +104,8 @@ public class DiagnosticTest {
         assertEquals("Aquest aparell no té connexió a internet.", text(diagnostic, R.id.diag_veredicte));
 
         JSONObject informe = escenari.servidors.gestor.informes.get(0);
-        for (int i = 0; i < informe.getJSONArray("resultats").length(); i++) {
-            JSONObject fila = informe.getJSONArray("resultats").getJSONObject(i);
-            if (fila.getString("id").equals("cf_lat")) assertEquals("vermell", fila.getString("color"));
-            if (fila.getString("id").equals("trace")) assertEquals("verd", fila.getString("color"));
-        }
+        assertEquals("vermell", fila(informe, "cf_lat").getString("color"));
+        assertEquals("verd", fila(informe, "trace").getString("color"));
     }
 
     @Test
