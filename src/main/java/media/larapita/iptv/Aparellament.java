@@ -25,6 +25,8 @@ final class Aparellament {
     private final ExecutorService fons;
     private final Escolta escolta;
     private final String plataforma;
+    /** Puja a cada atura; una resposta demanada en una tanda anterior arriba tard i es descarta. */
+    private int tanda;
 
     /**
      * Runs the check off the main thread and handles the result on ma, so only the main thread
@@ -33,9 +35,11 @@ final class Aparellament {
     private final Runnable consulta = new Runnable() {
         @Override
         public void run() {
+            int meva = tanda;
             fons.execute(() -> {
                 Api.Aparellament estat = Api.consulta(config);
                 ma.post(() -> {
+                    if (meva != tanda) return;
                     // Only "pendent" keeps polling; any other state, including "error", goes to
                     // aplica and may start the whole pairing over.
                     if ("pendent".equals(estat.estat)) {
@@ -80,17 +84,22 @@ final class Aparellament {
         // at once.
         atura();
         escolta.demanantCodi();
+        int meva = tanda;
         fons.execute(() -> {
             Api.Aparellament estat = Api.presenta(config, plataforma);
-            ma.post(() -> aplica(estat));
+            ma.post(() -> {
+                if (meva == tanda) aplica(estat);
+            });
         });
     }
 
     void ambCredencials(String usuari, String contrasenya) {
         atura();
+        int meva = tanda;
         fons.execute(() -> {
             Api.Aparellament estat = Api.aparellaAmbCredencials(config, usuari, contrasenya, plataforma);
             ma.post(() -> {
+                if (meva != tanda) return;
                 // The credentials reply may carry no token, so a single check is run and aplica
                 // stores whatever token it brings.
                 if ("aprovat".equals(estat.estat)) {
@@ -107,8 +116,9 @@ final class Aparellament {
 
     /** Atura la consulta i el reinici pendents. */
     void atura() {
-        // Both callbacks are removed so that no poll or restart fires after a stop or a fresh
-        // start.
+        // Both callbacks are removed, and replies still in flight are dropped, so that no poll or
+        // restart fires after a stop or a fresh start.
+        tanda++;
         ma.removeCallbacks(consulta);
         ma.removeCallbacks(tornaAComencar);
     }

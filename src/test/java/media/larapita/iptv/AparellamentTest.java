@@ -119,5 +119,12 @@ public class AparellamentTest {
         Escenari.corre(Duration.ofMillis(1000));
         espera("l'aprovació", () -> passos.contains("aprovat"));
         assertTrue(config.teToken());
+
+        // La resposta que arriba després d'aturar ja no es fa servir.
+        passos.clear();
+        aparellament.ambCodi();
+        aparellament.atura();
+        Escenari.corre(Duration.ofSeconds(4));
+        assertEquals(List.of("demanant"), passos);
     }
 }
