@@ -412,11 +412,16 @@ final class Mesurador {
             // Les mesures que no són baixades, totes alhora.
             progres("Mesurant el DNS i la latència…");
             // Only rows that are not downloads go to the pool; downloads are left for the serial
-            // loop below so they don't compete for bandwidth.
+            // loop below so they don't compete for bandwidth. Each measurement holds its row's
+            // lock while it writes the row.
             List<Future<?>> parallel = new ArrayList<>();
             for (Resultat resultat : plantilla) {
                 if (!resultat.esBaixada()) {
-                    parallel.add(fils.submit(() -> mesura(resultat)));
+                    parallel.add(fils.submit(() -> {
+                        synchronized (resultat) {
+                            mesura(resultat);
+                        }
+                    }));
                 }
             }
             // A single 16-second deadline is shared by all futures. Each get waits only for the
@@ -433,12 +438,15 @@ final class Mesurador {
                 if (cancelat) return;
             }
             // Any non-download row still grey is turned red as unanswered. This includes rows that
-            // a measurement left grey on purpose, such as a trace with no reply.
+            // a measurement left grey on purpose, such as a trace with no reply. The row's lock
+            // waits for a cancelled measurement to stop writing it.
             for (Resultat resultat : plantilla) {
-                if (!resultat.esBaixada() && "gris".equals(resultat.color)) {
-                    resultat.color = "vermell";
-                    resultat.valor = "sense resposta";
-                    fila(resultat);
+                synchronized (resultat) {
+                    if (!resultat.esBaixada() && "gris".equals(resultat.color)) {
+                        resultat.color = "vermell";
+                        resultat.valor = "sense resposta";
+                        fila(resultat);
+                    }
                 }
             }
 
@@ -494,10 +502,11 @@ final class Mesurador {
                 ma.post(() -> escolta.acabat(veredicte, false));
             }
         } finally {
-            // The two worker pools are shut down on every exit path. The orchestrating executor is
-            // left running, but the instance cannot run a second test.
+            // The three pools are shut down on every exit path, so the instance cannot run a
+            // second test.
             fils.shutdownNow();
             dns.shutdownNow();
+            orquestra.shutdown();
         }
     }
 
@@ -795,9 +804,9 @@ final class Mesurador {
         List<Long> connexio = new ArrayList<>();
         int fallades = 0;
         int ultimCodi = 0;
-        // The loop stops early on cancellation, but the recorded sample count is still the full
-        // planned number.
-        for (int i = 0; i < mostres && !cancelat; i++) {
+        // The loop stops early on cancellation or once the deadline interrupts it, but the
+        // recorded sample count is still the full planned number.
+        for (int i = 0; i < mostres && !cancelat && !Thread.currentThread().isInterrupted(); i++) {
             long[] mostra = Xarxa.primerByte(url, 3000, 3000);
             if (mostra == null) {
                 fallades++;
