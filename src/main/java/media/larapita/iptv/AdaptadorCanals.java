@@ -78,9 +78,16 @@ final class AdaptadorCanals extends BaseAdapter {
     }
 
     final Canal canal = canals.get(posicio);
-    // A row with no channel is returned as it is, possibly with stale contents from a reused view.
-    if (canal == null)
+    // A row with no channel is cleared, because a reused view may still show another channel.
+    if (canal == null) {
+      ((TextView) fila.findViewById(R.id.fila_num)).setText("");
+      ((TextView) fila.findViewById(R.id.fila_nom)).setText("");
+      ((ImageView) fila.findViewById(R.id.fila_logo)).setImageDrawable(null);
+      ((TextView) fila.findViewById(R.id.fila_ara)).setText("");
+      fila.findViewById(R.id.fila_progres).setVisibility(View.INVISIBLE);
+      fila.setBackgroundColor(0);
       return fila;
+    }
 
     final long now = System.currentTimeMillis();
 
