@@ -60,7 +60,10 @@ final class Logos
         File f = fitxer(clau);
         if (f.exists())
         {
-            Bitmap deDisc = BitmapFactory.decodeFile(f.getAbsolutePath());
+            // Com en baixar-lo: al disc hi ha els bytes originals, i es llegeixen a la meitat.
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inSampleSize = 2;
+            Bitmap deDisc = BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
             if (deDisc != null)
             {
                 // Un logo llegit del disc passa a la memòria perquè la propera vegada no calgui
