@@ -561,7 +561,8 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
                         // download is not interrupted by a channel change.
                         actualitzant = true;
                         reproductor.atura();
-                        fons.execute(() -> actualitzador().actualitza(versio));
+                        Actualitzador a = actualitzador();
+                        fons.execute(() -> a.actualitza(versio));
                     })
                     .setNegativeButton("Ara no", null)
                     .show();

@@ -474,7 +474,8 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
         actualitzacioEsperant = null;
         if (v != null) {
             actualitzant = true;
-            fons.execute(() -> actualitzador().actualitza(v));
+            Actualitzador act = actualitzador();
+            fons.execute(() -> act.actualitza(v));
         }
     }
 
