@@ -719,7 +719,8 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
         if (canals.buida()) return;
         // floorMod wraps both ways: from 0 going back with 20 channels gives 19; with
         // posicioActual -1 it gives the last channel going back and 0 going forward.
-        sintonitza(Math.floorMod(posicioActual + dir, canals.mida()));
+        int des = posicioActual < 0 && dir < 0 ? 0 : posicioActual;
+        sintonitza(Math.floorMod(des + dir, canals.mida()));
     }
 
     private void obreLlista() {
