@@ -828,9 +828,10 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
         fons.execute(() -> {
             List<Programa> graella = Xtream.guiaCompleta(servei1, canal.streamId, System.currentTimeMillis());
             filPrincipal.post(() -> {
-                //Si el full s'ha tancat o no ha arribat res, no es toca.
+                //Si el full s'ha tancat, és el d'un altre canal o no ha arribat res, no es toca.
 
-                if (panellGuia.getVisibility() != View.VISIBLE || graella.isEmpty()) return;
+                if (panellGuia.getVisibility() != View.VISIBLE || graella.isEmpty()
+                        || !guiaTitol.getText().toString().equals(canal.num + " · " + canal.nom)) return;
                 adaptadorGuia.posa(graella);
                 guiaLlista.setSelection(adaptadorGuia.primerPrograma());
                 guiaData.setText(adaptadorGuia.dataDe(adaptadorGuia.primerPrograma()));

@@ -764,8 +764,9 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
         fons.execute(() -> {
             List<Programa> resposta = Xtream.guiaCompleta(sencera, c.streamId, System.currentTimeMillis());
             ma.post(() -> {
-                // Si la guia ja s'ha tancat o no ha arribat res, no es toca.
-                if (panellGuia.getVisibility() != View.VISIBLE || resposta.isEmpty()) return;
+                // Si la guia ja s'ha tancat, és la d'un altre canal o no ha arribat res, no es toca.
+                if (panellGuia.getVisibility() != View.VISIBLE || resposta.isEmpty()
+                        || !guiaTitol.getText().toString().equals(c.num + " · " + c.nom)) return;
                 adaptadorGuia.posa(resposta);
                 guiaLlista.setSelection(adaptadorGuia.primerPrograma());
                 guiaData.setText(adaptadorGuia.dataDe(adaptadorGuia.primerPrograma()));
