@@ -804,7 +804,8 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
         // The bar is already hidden, and its pending hide timer is dropped as well.
         filPrincipal.removeCallbacks(amagaInfo);
 
-        guiaTitol.setText(canal.num + " · " + canal.nom);
+        String titol = canal.num + " · " + canal.nom;
+        guiaTitol.setText(titol);
 
         long ara = System.currentTimeMillis();
         if (guia.teSencera(canal.streamId, ara)) {
@@ -831,7 +832,7 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
                 //Si el full s'ha tancat, és el d'un altre canal o no ha arribat res, no es toca.
 
                 if (panellGuia.getVisibility() != View.VISIBLE || graella.isEmpty()
-                        || !guiaTitol.getText().toString().equals(canal.num + " · " + canal.nom)) return;
+                        || !titol.contentEquals(guiaTitol.getText())) return;
                 adaptadorGuia.posa(graella);
                 guiaLlista.setSelection(adaptadorGuia.primerPrograma());
                 guiaData.setText(adaptadorGuia.dataDe(adaptadorGuia.primerPrograma()));

@@ -740,7 +740,8 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
         guiaDesDeLlista = desDeLaLlista;
         amaga(barraInfo);
         ma.removeCallbacks(amagaInfo);
-        guiaTitol.setText(c.num + " · " + c.nom);
+        String titol = c.num + " · " + c.nom;
+        guiaTitol.setText(titol);
         long ara = System.currentTimeMillis();
 
         // With the full guide on hand the list is filled from it and no request is made.
@@ -766,7 +767,7 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
             ma.post(() -> {
                 // Si la guia ja s'ha tancat, és la d'un altre canal o no ha arribat res, no es toca.
                 if (panellGuia.getVisibility() != View.VISIBLE || resposta.isEmpty()
-                        || !guiaTitol.getText().toString().equals(c.num + " · " + c.nom)) return;
+                        || !titol.contentEquals(guiaTitol.getText())) return;
                 adaptadorGuia.posa(resposta);
                 guiaLlista.setSelection(adaptadorGuia.primerPrograma());
                 guiaData.setText(adaptadorGuia.dataDe(adaptadorGuia.primerPrograma()));
