@@ -61,9 +61,7 @@ final class Logos
         if (f.exists())
         {
             // Com en baixar-lo: al disc hi ha els bytes originals, i es llegeixen a la meitat.
-            BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.inSampleSize = 2;
-            Bitmap deDisc = BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
+            Bitmap deDisc = BitmapFactory.decodeFile(f.getAbsolutePath(), aLaMeitat());
             if (deDisc != null)
             {
                 // Un logo llegit del disc passa a la memòria perquè la propera vegada no calgui
@@ -103,15 +101,22 @@ final class Logos
         byte[] dades = Xarxa.baixa(url, MAX_BYTES);
         if (dades == null) return null;
 
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        // Els logos es descodifiquen a la meitat d'amplada i d'alçada, un quart de píxels; al disc
-        // es desen els bytes originals.
-        opts.inSampleSize = 2;
-        Bitmap bm = BitmapFactory.decodeByteArray(dades, 0, dades.length, opts);
+        Bitmap bm = BitmapFactory.decodeByteArray(dades, 0, dades.length, aLaMeitat());
         if (bm == null) return null;
 
         desa(clau(url), dades);
         return bm;
+    }
+
+    /**
+     * Els logos es descodifiquen a la meitat d'amplada i d'alçada, un quart de píxels; al disc es
+     * desen els bytes originals.
+     */
+    private static BitmapFactory.Options aLaMeitat()
+    {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inSampleSize = 2;
+        return opts;
     }
 
     void posa(String url, Bitmap bitmap)
