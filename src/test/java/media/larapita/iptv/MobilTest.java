@@ -35,7 +35,6 @@ public class MobilTest {
         return mobil;
     }
 
-
     private static void llisca(View vista, float des, float fins) {
         long ara = SystemClock.uptimeMillis();
         vista.dispatchTouchEvent(MotionEvent.obtain(ara, ara, MotionEvent.ACTION_DOWN, des, 100, 0));

@@ -44,7 +44,6 @@ public class TeleTest {
         activitat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, tecla));
     }
 
-
     @Test
     public void sintonitzaElDarrerCanalIZapejaDonantLaVolta() {
         escenari.provisiona("tv").ambCompte("marta", "platja");
