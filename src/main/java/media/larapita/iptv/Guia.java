@@ -59,11 +59,11 @@ final class Guia
     }
 
     /** De la sencera si hi és; si no, la demanada canal a canal. */
-    private List<Programa> programes(int streamId, long a)
+    private List<Programa> programes(int streamId, long ara)
     {
         // Una sencera que encara cobreix el canal té preferència sobre la cau, encara que la cau
         // sigui més nova.
-        List<Programa> deLaSencera = deLaSencera(streamId, a);
+        List<Programa> deLaSencera = deLaSencera(streamId, ara);
         if (deLaSencera != null) return deLaSencera;
 
         List<Programa> aquests = cau.get(streamId);
@@ -71,27 +71,27 @@ final class Guia
     }
 
     /** Els programes que encara no han acabat. */
-    List<Programa> queden(int streamId, long a)
+    List<Programa> queden(int streamId, long ara)
     {
         List<Programa> res = new ArrayList<>();
-        for (Programa p : programes(streamId, a))
-            if (p.fi > a) res.add(p);
+        for (Programa p : programes(streamId, ara))
+            if (p.fi > ara) res.add(p);
         return res;
     }
 
-    boolean teSencera(int streamId, long a)
+    boolean teSencera(int streamId, long ara)
     {
-        return deLaSencera(streamId, a) != null;
+        return deLaSencera(streamId, ara) != null;
     }
 
     /** Cal demanar la guia d'aquest canal: no és a la sencera, no s'està demanant i no n'hi ha de recent. */
-    boolean caldemanar(int streamId, long a)
+    boolean caldemanar(int streamId, long ara)
     {
-        if (teSencera(streamId, a)) return false;
+        if (teSencera(streamId, ara)) return false;
         if (demanant.contains(streamId)) return false;
 
         Long d = quan.get(streamId);
-        return d == null || a - d > VIDA_MS;
+        return d == null || ara - d > VIDA_MS;
     }
 
     void marcaDemanant(int streamId)
@@ -99,30 +99,30 @@ final class Guia
         demanant.add(streamId);
     }
 
-    void posa(int streamId, List<Programa> programes, long a)
+    void posa(int streamId, List<Programa> programes, long ara)
     {
         demanant.remove(streamId);
         cau.put(streamId, programes == null ? Collections.emptyList() : programes);
-        quan.put(streamId, a);
+        quan.put(streamId, ara);
     }
 
     /** Ja cal baixar la guia sencera? Si no n'hi ha una de recent, no s'està baixant i ha passat prou des del darrer intent. */
-    boolean calSencera(long a)
+    boolean calSencera(long ara)
     {
         if (baixantSencera) return false;
         // Amb una sencera de fa menys de sis hores no cal res; si no n'hi ha cap, senceraQuan és 0
         // i es passa al límit de reintents.
-        if (senceraQuan > 0 && a - senceraQuan < REFRESC_SENCERA_MS) return false;
+        if (senceraQuan > 0 && ara - senceraQuan < REFRESC_SENCERA_MS) return false;
         // Després d'un intent fallit, espera 30 minuts abans de tornar a provar; el primer cop
         // (senceraIntent 0) es demana de seguida.
-        return senceraIntent == 0 || a - senceraIntent > REINTENT_SENCERA_MS;
+        return senceraIntent == 0 || ara - senceraIntent > REINTENT_SENCERA_MS;
     }
 
     /** Queda constància que s'està baixant; torna la generació, que cal passar a posaSencera. */
-    long marcaBaixantSencera(long a)
+    long marcaBaixantSencera(long ara)
     {
         baixantSencera = true;
-        senceraIntent = a;
+        senceraIntent = ara;
         return generacio;
     }
 
@@ -153,14 +153,14 @@ final class Guia
     }
 
     /** De la sencera, si hi ha el canal i el seu darrer programa encara no ha acabat. */
-    private List<Programa> deLaSencera(int streamId, long a)
+    private List<Programa> deLaSencera(int streamId, long ara)
     {
         List<Programa> p = sencera.get(streamId);
         if (p == null || p.isEmpty()) return null;
         // Suposa que la llista està ordenada per inici, tal com la deixa GuiaXmltv, de manera que
         // l'últim és el que acaba més tard; si ja ha acabat, el canal es tracta com si no hi fos i
         // es demana a part.
-        if (p.get(p.size() - 1).fi <= a) return null; // ja no li queda res
+        if (p.get(p.size() - 1).fi <= ara) return null; // ja no li queda res
         return p;
     }
 }

@@ -27,27 +27,27 @@ final class Programa
         this.descripcio = descripcio;
     }
 
-    boolean enMarxa(long a)
+    boolean enMarxa(long ara)
     {
-        return a >= inici && a < fi;
+        return ara >= inici && ara < fi;
     }
 
     /** Minuts que falten per acabar, mai negatius. */
-    int minutsRestants(long a)
+    int minutsRestants(long ara)
     {
         // La divisió entera arrodoneix cap avall: si falten 90 segons, torna 1.
-        long min = (fi - a) / 60_000;
+        long min = (fi - ara) / 60_000;
         return (int) Math.max(0, min);
     }
 
     /** Percentatge fet, del 0 al 100. */
-    int progres(long a)
+    int progres(long ara)
     {
         long dur = fi - inici;
         if (dur <= 0) return 0;
         // Fora del programa queda fixat als límits: abans de l'inici dona 0 i després del final
         // dona 100.
-        long fet = Math.min(Math.max(a - inici, 0), dur);
+        long fet = Math.min(Math.max(ara - inici, 0), dur);
         return (int) (fet * 100 / dur);
     }
 
