@@ -136,7 +136,7 @@ final class AdaptadorCanals extends BaseAdapter {
     }
 
     // Si cal, demanem la guia del canal.
-    if (guia.caldemanar(canal.streamId, now)) {
+    if (guia.calDemanar(canal.streamId, now)) {
       // Marking happens before the request, so scrolling does not request the same guide more than
       // once.
       guia.marcaDemanant(canal.streamId);

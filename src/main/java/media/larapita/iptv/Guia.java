@@ -26,7 +26,7 @@ final class Guia
      */
     private final Map<Integer, List<Programa>> cau = new HashMap<>();
     /**
-     * Quan s'ha posat per darrer cop la guia de cada canal; caldemanar() la compara amb VIDA_MS.
+     * Quan s'ha posat per darrer cop la guia de cada canal; calDemanar() la compara amb VIDA_MS.
      */
     private final Map<Integer, Long> quan = new HashMap<>();
     /** Canals amb una petició en curs. */
@@ -85,7 +85,7 @@ final class Guia
     }
 
     /** Cal demanar la guia d'aquest canal: no és a la sencera, no s'està demanant i no n'hi ha de recent. */
-    boolean caldemanar(int streamId, long ara)
+    boolean calDemanar(int streamId, long ara)
     {
         if (teSencera(streamId, ara)) return false;
         if (demanant.contains(streamId)) return false;

@@ -915,7 +915,7 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
         filPrincipal.postDelayed(amagaInfo, DURADA_INFO_MS);
         // If the guide says this channel needs programmes, they are fetched one channel at a time
         // (plan B).
-        if (guia.caldemanar(canal.streamId, ara)) {
+        if (guia.calDemanar(canal.streamId, ara)) {
             guia.marcaDemanant(canal.streamId);
             calGuia(canal.streamId);
         }

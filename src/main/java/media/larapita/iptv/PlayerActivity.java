@@ -843,9 +843,9 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
         ma.removeCallbacks(amagaInfo);
         ma.postDelayed(amagaInfo, DURADA_INFO_MS);
 
-        // Showing the bar also asks for this channel's guide when guia.caldemanar says it is due;
+        // Showing the bar also asks for this channel's guide when guia.calDemanar says it is due;
         // it is marked first so it is not asked twice.
-        if (guia.caldemanar(c.streamId, ara)) {
+        if (guia.calDemanar(c.streamId, ara)) {
             guia.marcaDemanant(c.streamId);
             calGuia(c.streamId);
         }

@@ -26,13 +26,13 @@ public class GuiaTest {
     @Test
     public void laGuiaDUnCanalEsDemanaUnSolCopIDuraDeuMinuts() {
         Guia guia = new Guia();
-        assertTrue(guia.caldemanar(5, ARA));
+        assertTrue(guia.calDemanar(5, ARA));
         guia.marcaDemanant(5);
-        assertFalse(guia.caldemanar(5, ARA));
+        assertFalse(guia.calDemanar(5, ARA));
 
         guia.posa(5, List.of(programa(ARA - MINUT, ARA + MINUT)), ARA);
-        assertFalse(guia.caldemanar(5, ARA + 10 * MINUT));
-        assertTrue(guia.caldemanar(5, ARA + 10 * MINUT + 1));
+        assertFalse(guia.calDemanar(5, ARA + 10 * MINUT));
+        assertTrue(guia.calDemanar(5, ARA + 10 * MINUT + 1));
         assertEquals("P" + (ARA - MINUT), guia.actual(5, ARA).titol);
         assertNull(guia.actual(5, ARA + MINUT));
     }
@@ -55,7 +55,7 @@ public class GuiaTest {
         assertTrue(guia.calSencera(ARA + 360 * MINUT));
         // Amb la sencera no cal demanar la del canal.
         assertTrue(guia.teSencera(5, ARA));
-        assertFalse(guia.caldemanar(5, ARA));
+        assertFalse(guia.calDemanar(5, ARA));
     }
 
     @Test
