@@ -64,9 +64,9 @@ final class Actualitzador {
 
   /** Hi ha una versió més nova per oferir, i no ens ha instal.lat F-Droid? */
   static boolean cal(Context context, Api.Versio versio) {
-    // The update is offered only when there is a version, its code passes this threshold, it has a
+    // The update is offered only when there is a version, its code is above this app's, it has a
     // download URL, and the app was not installed by one of the listed installers.
-    return versio != null && versio.codi > 47 && !versio.url.isEmpty() && !instal_ladaPerFdroid(context);
+    return versio != null && versio.codi > BuildConfig.VERSION_CODE && !versio.url.isEmpty() && !instal_ladaPerFdroid(context);
   }
 
   /** Ens ha instal.lat un dels instal.ladors de F-Droid? */

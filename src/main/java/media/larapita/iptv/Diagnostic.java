@@ -179,18 +179,18 @@ public final class Diagnostic extends Activity implements Mesurador.Escolta {
 
     // Desa la configuració rebuda o n'anota per què no hi ha llista, i continua amb el servei desat.
     private void ambLaConfig(Api.Servei s) {
-        // Only status 0 stores the received service. Statuses 1 and 2, and any other value, just
-        // record the reason text. In every case the flow continues with whatever config holds,
-        // which after a non-zero status is the previously saved service.
+        // Only OK stores the received service. SENSE_SERVEI and NO_AUTORITZAT, and any other value,
+        // just record the reason text. In every case the flow continues with whatever config holds,
+        // which after any other status is the previously saved service.
         switch (s.estat) {
-            case 0:
+            case Api.Servei.OK:
                 config.desaServei(s);
                 if (!s.ambTestimoni()) motiuSenseLlista = "sense testimoni de la llista";
                 break;
-            case 1:
+            case Api.Servei.SENSE_SERVEI:
                 motiuSenseLlista = "sense servei";
                 break;
-            case 2:
+            case Api.Servei.NO_AUTORITZAT:
                 motiuSenseLlista = "sessió caducada";
                 break;
             default:

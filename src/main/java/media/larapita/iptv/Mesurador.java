@@ -1235,7 +1235,7 @@ final class Mesurador {
             }
         }
         // El mode del DNS privat i, si n'hi ha, el servidor triat.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Private DNS settings are read only on API 28 and later. In hostname mode the chosen
             // server is added, giving "hostname:" plus the specifier.
             try {

@@ -291,8 +291,8 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
         campContrasenya = findViewById(R.id.contrasenya);
         botoEntra = findViewById(R.id.boto_entra);
         enllacAlternatiu = findViewById(R.id.enllac_alternatiu);
-        ((TextView) findViewById(R.id.llista_versio)).setText("v0.47");
-        ((TextView) findViewById(R.id.missatge_versio)).setText("v0.47");
+        ((TextView) findViewById(R.id.llista_versio)).setText("v" + BuildConfig.VERSION_NAME);
+        ((TextView) findViewById(R.id.missatge_versio)).setText("v" + BuildConfig.VERSION_NAME);
 
         config = new Config(this);
         canals = new Canals(this);
@@ -420,12 +420,12 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
      * Fa cas del que hagi dit el servidor, i es torna a programar.
      */
     private void aplica(Api.Servei resposta) {
-        // State 0 plays, 1 stops with a message, 2 forgets the token, and anything else falls back
-        // to the last saved contract. Whatever the state, the version check and the next hourly
+        // OK plays, SENSE_SERVEI stops with a message, NO_AUTORITZAT forgets the token, and anything
+        // else falls back to the last saved contract. Whatever the state, the version check and the next hourly
         // request follow.
         switch (resposta.estat) {
             // En servei.
-            case 0 -> {
+            case Api.Servei.OK -> {
                 // The contract is saved even when the screen is hidden. Playback and the tunnel
                 // request only happen while it is shown.
                 config.desaServei(resposta);
@@ -436,7 +436,7 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
             }
 
             // L'aparell ja no està autoritzat.
-            case 2 -> {
+            case Api.Servei.NO_AUTORITZAT -> {
                 // Without a token, onResume no longer asks for the contract, and arrenca goes
                 // straight to the login screen.
                 config.oblidaToken();
@@ -446,7 +446,7 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
             }
 
             // Sense servei.
-            case 1 -> {
+            case Api.Servei.SENSE_SERVEI -> {
                 reproductor.atura();
                 Tunel.aturaEnSegonPla();
                 missatge("Sense servei", resposta.explicacio(), "");

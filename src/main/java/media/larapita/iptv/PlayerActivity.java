@@ -276,8 +276,8 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
         missatgePeu = findViewById(R.id.missatge_peu);
         carregant = findViewById(R.id.carregant);
 
-        ((TextView) findViewById(R.id.llista_versio)).setText("v0.47");
-        ((TextView) findViewById(R.id.missatge_versio)).setText("v0.47");
+        ((TextView) findViewById(R.id.llista_versio)).setText("v" + BuildConfig.VERSION_NAME);
+        ((TextView) findViewById(R.id.missatge_versio)).setText("v" + BuildConfig.VERSION_NAME);
         rodeta = findViewById(R.id.rodeta);
         carregantText = findViewById(R.id.carregant_text);
         quickzap = findViewById(R.id.quickzap);
@@ -389,12 +389,12 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
     }
 
     /**
-     * estat 0 = valid service, 2 = token rejected, 1 = no service with an explanation; any other
-     * value is treated as no answer.
+     * OK is a valid service, NO_AUTORITZAT a rejected token, SENSE_SERVEI no service with an
+     * explanation; any other value is treated as no answer.
      */
     private void aplica(Api.Servei resposta) {
         switch (resposta.estat) {
-            case 0:
+            case Api.Servei.OK:
                 config.desaServei(resposta);
                 // The service is always saved, but playback and the tunnel only start while the
                 // screen is visible; onResume asks again when it comes back.
@@ -403,13 +403,13 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
                     Tunel.demana(config, resposta);
                 }
                 break;
-            case 2:
+            case Api.Servei.NO_AUTORITZAT:
                 // El token ja no val: cal tornar a aparellar.
                 config.oblidaToken();
                 Tunel.aturaEnSegonPla();
                 aparellament.ambCodi();
                 break;
-            case 1:
+            case Api.Servei.SENSE_SERVEI:
                 reproductor.atura();
                 Tunel.aturaEnSegonPla();
                 missatge("Sense servei", resposta.explicacio(), "");

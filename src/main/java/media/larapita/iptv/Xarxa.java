@@ -27,7 +27,7 @@ final class Xarxa {
     static final String TAG = "LarapitaIptv";
 
     /** User-Agent que s'envia a totes les peticions. */
-    static final String AGENT = "LarapitaIPTV/0.47 (" + aparell() + ")";
+    static final String AGENT = "LarapitaIPTV/" + BuildConfig.VERSION_NAME + " (" + aparell() + ")";
 
     /** Fabricant, model i versió d'Android, nets per a la capçalera. */
     private static String aparell() {
