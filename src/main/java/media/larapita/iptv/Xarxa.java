@@ -97,65 +97,65 @@ final class Xarxa {
     static Resposta getRapid(String url, int connexio, int lectura) {
         // Exceptions are swallowed without logging. Null means any failure, not only a missing
         // body.
-        HttpURLConnection capa = null;
+        HttpURLConnection peticio = null;
         try {
-            capa = obre(url);
-            capa.setConnectTimeout(connexio);
-            capa.setReadTimeout(lectura);
-            capa.setRequestMethod("GET");
-            return llegeix(capa);
+            peticio = obre(url);
+            peticio.setConnectTimeout(connexio);
+            peticio.setReadTimeout(lectura);
+            peticio.setRequestMethod("GET");
+            return llegeix(peticio);
         } catch (Exception e) {
             return null;
         } finally {
-            if (capa != null) {
-                capa.disconnect();
+            if (peticio != null) {
+                peticio.disconnect();
             }
         }
     }
 
     private static Resposta get(String url, String auth, int connexio, int lectura) {
-        HttpURLConnection capa = null;
+        HttpURLConnection peticio = null;
         try {
-            capa = obre(url);
-            capa.setConnectTimeout(connexio);
-            capa.setReadTimeout(lectura);
-            capa.setRequestMethod("GET");
+            peticio = obre(url);
+            peticio.setConnectTimeout(connexio);
+            peticio.setReadTimeout(lectura);
+            peticio.setRequestMethod("GET");
             if (auth != null && !auth.isEmpty()) {
-                capa.setRequestProperty("Authorization", "Bearer " + auth);
+                peticio.setRequestProperty("Authorization", "Bearer " + auth);
             }
-            return llegeix(capa);
+            return llegeix(peticio);
         } catch (Exception e) {
             Log.w(TAG, "GET " + amaga(url) + ": " + e);
             return null;
         } finally {
-            if (capa != null) {
-                capa.disconnect();
+            if (peticio != null) {
+                peticio.disconnect();
             }
         }
     }
 
     /** POST amb cos JSON. */
     static Resposta postJson(String url, String cos) {
-        HttpURLConnection capa = null;
+        HttpURLConnection peticio = null;
         try {
-            capa = obre(url);
-            capa.setRequestMethod("POST");
-            capa.setDoOutput(true);
-            capa.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            peticio = obre(url);
+            peticio.setRequestMethod("POST");
+            peticio.setDoOutput(true);
+            peticio.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             byte[] bytes = cos.getBytes(StandardCharsets.UTF_8);
             // Fixed-length mode sends Content-Length and streams the body without buffering a
             // copy. The length is counted in UTF-8 bytes, not in characters.
-            capa.setFixedLengthStreamingMode(bytes.length);
-            try (OutputStream sortida = capa.getOutputStream()) {
+            peticio.setFixedLengthStreamingMode(bytes.length);
+            try (OutputStream sortida = peticio.getOutputStream()) {
                 sortida.write(bytes);
             }
-            return llegeix(capa);
+            return llegeix(peticio);
         } catch (Exception e) {
             Log.w(TAG, "POST " + amaga(url) + ": " + e);
             return null;
         } finally {
-            if (capa != null) {
-                capa.disconnect();
+            if (peticio != null) {
+                peticio.disconnect();
             }
         }
     }
@@ -165,30 +165,30 @@ final class Xarxa {
      * carregar-lo sencer a memòria. Null si la resposta no és 2xx o si falla.
      */
     static <T> T getFlux(String url, int lectura, Lector<T> lector) {
-        HttpURLConnection capa = null;
+        HttpURLConnection peticio = null;
         try {
-            capa = obre(url);
+            peticio = obre(url);
             // Only the read timeout is changed. The connect timeout stays at the 15 s default set
             // in obre().
-            capa.setReadTimeout(lectura);
-            capa.setRequestProperty("Accept", "application/xml, text/xml, */*");
-            capa.setRequestMethod("GET");
-            int codi = capa.getResponseCode();
+            peticio.setReadTimeout(lectura);
+            peticio.setRequestProperty("Accept", "application/xml, text/xml, */*");
+            peticio.setRequestMethod("GET");
+            int codi = peticio.getResponseCode();
             // Only 2xx reaches the reader. A redirect that is not followed or an error status
             // returns null without opening the body.
             if (codi / 100 != 2) {
                 Log.w(TAG, "GET " + amaga(url) + ": " + codi);
                 return null;
             }
-            try (InputStream en = new BufferedInputStream(capa.getInputStream(), 16 * 1024)) {
+            try (InputStream en = new BufferedInputStream(peticio.getInputStream(), 16 * 1024)) {
                 return lector.llegeix(en);
             }
         } catch (Exception e) {
             Log.w(TAG, "GET " + amaga(url) + ": " + e);
             return null;
         } finally {
-            if (capa != null) {
-                capa.disconnect();
+            if (peticio != null) {
+                peticio.disconnect();
             }
         }
     }
@@ -200,14 +200,14 @@ final class Xarxa {
 
     /** GET d'un recurs binari. Null si falla o supera la mida. */
     static byte[] baixa(String url, int maxim) {
-        HttpURLConnection capa = null;
+        HttpURLConnection peticio = null;
         try {
-            capa = obre(url);
-            capa.setRequestMethod("GET");
-            if (capa.getResponseCode() / 100 != 2) {
+            peticio = obre(url);
+            peticio.setRequestMethod("GET");
+            if (peticio.getResponseCode() / 100 != 2) {
                 return null;
             }
-            try (InputStream en = capa.getInputStream()) {
+            try (InputStream en = peticio.getInputStream()) {
                 ByteArrayOutputStream sortida = new ByteArrayOutputStream();
                 byte[] retall = new byte[8192];
                 int n;
@@ -225,8 +225,8 @@ final class Xarxa {
         } catch (Exception e) {
             return null;
         } finally {
-            if (capa != null) {
-                capa.disconnect();
+            if (peticio != null) {
+                peticio.disconnect();
             }
         }
     }
@@ -236,23 +236,23 @@ final class Xarxa {
      * null si falla.
      */
     static long[] primerByte(String url, int connexio, int lectura) {
-        HttpURLConnection capa = null;
+        HttpURLConnection peticio = null;
         try {
             long inici = System.nanoTime();
-            capa = obre(url);
-            capa.setConnectTimeout(connexio);
-            capa.setReadTimeout(lectura);
-            capa.setRequestMethod("GET");
-            capa.connect();
+            peticio = obre(url);
+            peticio.setConnectTimeout(connexio);
+            peticio.setReadTimeout(lectura);
+            peticio.setRequestMethod("GET");
+            peticio.connect();
             // Amb HTTPS la connexió inclou el TLS, i ja no és només la del TCP.
             long tcp = url.startsWith("https:") ? -1 : ms(inici);
-            int codi = capa.getResponseCode();
+            int codi = peticio.getResponseCode();
             return new long[]{tcp, ms(inici), codi};
         } catch (Exception e) {
             return null;
         } finally {
-            if (capa != null) {
-                capa.disconnect();
+            if (peticio != null) {
+                peticio.disconnect();
             }
         }
     }
@@ -282,16 +282,16 @@ final class Xarxa {
      * no es pot connectar.
      */
     static Baixada mesuraBaixada(String url, long maxBytes, int maxMs) {
-        HttpURLConnection capa = null;
+        HttpURLConnection peticio = null;
         try {
             long inici = System.nanoTime();
-            capa = obre(url);
-            capa.setRequestMethod("GET");
-            int codi = capa.getResponseCode();
+            peticio = obre(url);
+            peticio.setRequestMethod("GET");
+            int codi = peticio.getResponseCode();
             long primerByte = ms(inici);
             long bytes = 0;
             if (codi / 100 == 2) {
-                try (InputStream en = capa.getInputStream()) {
+                try (InputStream en = peticio.getInputStream()) {
                     byte[] retall = new byte[64 * 1024];
                     int n;
                     while (bytes < maxBytes && ms(inici) < maxMs && (n = en.read(retall)) > 0) {
@@ -303,8 +303,8 @@ final class Xarxa {
         } catch (Exception e) {
             return null;
         } finally {
-            if (capa != null) {
-                capa.disconnect();
+            if (peticio != null) {
+                peticio.disconnect();
             }
         }
     }
@@ -314,19 +314,19 @@ final class Xarxa {
     }
 
     private static HttpURLConnection obre(String url) throws IOException {
-        HttpURLConnection cap = (HttpURLConnection) new URL(url).openConnection();
-        cap.setConnectTimeout(TEMPS_CONNEXIO);
-        cap.setReadTimeout(TEMPS_LECTURA);
-        cap.setRequestProperty("Accept", "application/json");
-        cap.setRequestProperty("User-Agent", AGENT);
-        return cap;
+        HttpURLConnection peticio = (HttpURLConnection) new URL(url).openConnection();
+        peticio.setConnectTimeout(TEMPS_CONNEXIO);
+        peticio.setReadTimeout(TEMPS_LECTURA);
+        peticio.setRequestProperty("Accept", "application/json");
+        peticio.setRequestProperty("User-Agent", AGENT);
+        return peticio;
     }
 
-    private static Resposta llegeix(HttpURLConnection capa) throws IOException {
-        int codi = capa.getResponseCode();
+    private static Resposta llegeix(HttpURLConnection peticio) throws IOException {
+        int codi = peticio.getResponseCode();
         // Status 400 and above is read from the error stream so the server's error body is still
         // returned. The error stream may be null, which gives an empty body.
-        InputStream en = codi >= 400 ? capa.getErrorStream() : capa.getInputStream();
+        InputStream en = codi >= 400 ? peticio.getErrorStream() : peticio.getInputStream();
         if (en == null) {
             return new Resposta(codi, "");
         }
