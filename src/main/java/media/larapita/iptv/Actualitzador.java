@@ -84,7 +84,7 @@ final class Actualitzador {
           return true;
 
       return false;
-    } catch (Exception bestia) {
+    } catch (Exception e) {
       return false;
     }
   }

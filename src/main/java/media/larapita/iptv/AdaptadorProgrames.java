@@ -147,11 +147,11 @@ final class AdaptadorProgrames extends BaseAdapter {
   @Override
   public View getView(int posicio, View convertView, ViewGroup pare) {
     if (getItemViewType(posicio) == TIPUS_DIA) {
-      View supercaixa = convertView != null
+      View etiqueta = convertView != null
           ? convertView
           : inflater.inflate(R.layout.fila_dia, pare, false);
-      ((TextView) supercaixa).setText((String) files.get(posicio));
-      return supercaixa;
+      ((TextView) etiqueta).setText((String) files.get(posicio));
+      return etiqueta;
     }
 
     View fila = convertView != null

@@ -43,11 +43,11 @@ final class ClauSegura {
         }
     }
 
-    static String desxifra(String jeroglific) {
-        if (jeroglific == null || !jeroglific.contains(":")) return null;
+    static String desxifra(String xifrat) {
+        if (xifrat == null || !xifrat.contains(":")) return null;
         try {
             // The limit of 2 splits only at the first ':'; Base64 text never contains ':'.
-            String[] parts = jeroglific.split(":", 2);
+            String[] parts = xifrat.split(":", 2);
 
             Cipher cifrador = Cipher.getInstance(XIFRA);
             cifrador.init(Cipher.DECRYPT_MODE, clau(),
@@ -62,12 +62,12 @@ final class ClauSegura {
     }
 
     private static SecretKey clau() throws Exception {
-        KeyStore arca = KeyStore.getInstance(MAGATZEM);
-        arca.load(null);
+        KeyStore magatzem = KeyStore.getInstance(MAGATZEM);
+        magatzem.load(null);
 
         // The key is created once under the alias and then reused; if it is deleted, older
         // ciphertext can no longer be decrypted.
-        if (!arca.containsAlias(ALIES)) {
+        if (!magatzem.containsAlias(ALIES)) {
             KeyGenerator generador = KeyGenerator.getInstance(
                     KeyProperties.KEY_ALGORITHM_AES, MAGATZEM);
             generador.init(new KeyGenParameterSpec.Builder(ALIES,
@@ -77,7 +77,7 @@ final class ClauSegura {
                     .build());
             generador.generateKey();
         }
-        return (SecretKey) arca.getKey(ALIES, null);
+        return (SecretKey) magatzem.getKey(ALIES, null);
     }
 
     private static final String TAG = "IptvApp";

@@ -48,12 +48,12 @@ final class Confianca {
                 return;
             }
 
-            SSLContext context_ssl = SSLContext.getInstance("TLS");
+            SSLContext contextSsl = SSLContext.getInstance("TLS");
             // Sense KeyManagers: no presentem cap certificat de client.
-            context_ssl.init(null, new TrustManager[]{new Composta(sistema, nostres)}, null);
+            contextSsl.init(null, new TrustManager[]{new Composta(sistema, nostres)}, null);
             // This only changes the default factory, so it reaches HttpsURLConnection instances
             // created after this call and not connections that already exist.
-            HttpsURLConnection.setDefaultSSLSocketFactory(context_ssl.getSocketFactory());
+            HttpsURLConnection.setDefaultSSLSocketFactory(contextSsl.getSocketFactory());
         } catch (Exception e) {
             // Any failure lands here, including an unreadable or malformed certificate resource,
             // and the previous default factory stays untouched; nothing is rethrown to the caller.

@@ -86,7 +86,7 @@ final class GuiaXmltv
         Map<Integer, List<Programa>> res = new HashMap<>();
         // Indica si s'ha vist l'etiqueta <tv>; sense ella el flux no es considera XMLTV, encara
         // que sigui XML vàlid.
-        boolean era = false;
+        boolean esXmltv = false;
         int n = 0;
 
         for (int ev = p.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = p.next())
@@ -96,7 +96,7 @@ final class GuiaXmltv
 
             if ("tv".equals(et))
             {
-                era = true;
+                esXmltv = true;
                 continue;
             }
             if (!"programme".equals(et)) continue;
@@ -142,7 +142,7 @@ final class GuiaXmltv
             }
         }
 
-        if (!era)
+        if (!esXmltv)
         {
             Log.w("LarapitaIptv", "la guia sencera no es un XMLTV");
             return null;

@@ -63,7 +63,7 @@ final class Mesurador {
         /** Missatge d'estat. */
         void progres(String missatge);
         /** Prova acabada, ja enviada (o no) al panell. */
-        void acabat(Veredicte veredict, boolean enviat);
+        void acabat(Veredicte veredicte, boolean enviat);
     }
 
     /** Els objectius que es fan servir quan el manager no en dona. */
@@ -607,15 +607,15 @@ final class Mesurador {
             // address equals the current base. So the result is the last door matching the base,
             // or the first door when none matches.
             String base = Tunel.base(servei);
-            String[] colPerDefecte = null;
-            for (String[] col : Tunel.portesAmbNom(config, servei.testimoni)) {
-                if (colPerDefecte != null && !col[1].equals(base)) continue; // la preferida, si és al llistat
-                colPerDefecte = col;
+            String[] portaTriada = null;
+            for (String[] porta : Tunel.portesAmbNom(config, servei.testimoni)) {
+                if (portaTriada != null && !porta[1].equals(base)) continue; // la preferida, si és al llistat
+                portaTriada = porta;
             }
             // No named door means no tunnel row, even when the target asks for one.
-            if (colPerDefecte != null) {
-                files.add(new Resultat(objectiu, "tunel", colPerDefecte[1], nomDelBalancejador(
-                    colPerDefecte[1], colPerDefecte[0])));
+            if (portaTriada != null) {
+                files.add(new Resultat(objectiu, "tunel", portaTriada[1], nomDelBalancejador(
+                    portaTriada[1], portaTriada[0])));
             }
         }
         return files;
@@ -953,9 +953,9 @@ final class Mesurador {
         // Turns "_ping" into "_lat", so "cf_ping" looks up "cf_lat". A direct get finds only rows
         // whose key is the bare id, meaning rows with no path and no balancer.
         String clau = resultat.objectiu.id.replace("_ping", "_lat");
-        Resultat amanida = resultats.get(clau);
-        if (amanida != null) {
-            return amanida;
+        Resultat perClau = resultats.get(clau);
+        if (perClau != null) {
+            return perClau;
         }
         // Otherwise it takes the first latency row whose address contains this ping's host as
         // text.

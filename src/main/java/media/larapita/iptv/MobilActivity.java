@@ -228,9 +228,9 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
     };
 
     private final Reproductor.Escolta escoltaReproductor = new Reproductor.Escolta() {
-        @Override public void onEstat(String estat, boolean reconnectant) {
+        @Override public void onEstat(String estat, boolean buferitzant) {
             estatReproduccio = estat;
-            mostraRodeta(reconnectant, estat);
+            mostraRodeta(buferitzant, estat);
 
             // A reconnect on a stream that goes through the tunnel asks the tunnel to check itself
             // straight away.
@@ -674,23 +674,23 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
      */
     private void carregaGuiaSencera() {
         Api.Servei ara = servei;
-        long ahora = System.currentTimeMillis();
-        if (ara == null || canals.buida() || !guia.calSencera(ahora)) return;
+        long ref = System.currentTimeMillis();
+        if (ara == null || canals.buida() || !guia.calSencera(ref)) return;
 
         String url = Xtream.urlGuia(config, ara);
-        Map<String, List<Integer>> perId = GuiaXmltv.perEpgId(canals.llista());
+        Map<String, List<Integer>> perEpgId = GuiaXmltv.perEpgId(canals.llista());
         // Without a guide address or channels with a guide id, nothing is marked as downloading.
-        if (url.isEmpty() || perId.isEmpty()) return;
+        if (url.isEmpty() || perEpgId.isEmpty()) return;
 
         // The id marked here goes back to the guide together with the result.
-        long idActual = guia.marcaBaixantSencera(ahora);
+        long demanada = guia.marcaBaixantSencera(ref);
 
         fons.execute(() -> {
-            Map<Integer, List<Programa>> gran = GuiaXmltv.baixa(url, perId, System.currentTimeMillis());
+            Map<Integer, List<Programa>> sencera = GuiaXmltv.baixa(url, perEpgId, System.currentTimeMillis());
             filPrincipal.post(() -> {
                 // The result reaches the guide even when it is null. Only the redraw is skipped.
-                guia.posaSencera(gran, System.currentTimeMillis(), idActual);
-                if (gran == null) return;
+                guia.posaSencera(sencera, System.currentTimeMillis(), demanada);
+                if (sencera == null) return;
 
                 adaptador.notifyDataSetChanged();
                 if (barraInfo.getVisibility() == View.VISIBLE) mostraInfo();
@@ -825,9 +825,9 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
         panellGuia.setVisibility(View.VISIBLE);
 
 
-        Api.Servei servei1 = servei;
+        Api.Servei serveiAra = servei;
         fons.execute(() -> {
-            List<Programa> graella = Xtream.guiaCompleta(servei1, canal.streamId, System.currentTimeMillis());
+            List<Programa> graella = Xtream.guiaCompleta(serveiAra, canal.streamId, System.currentTimeMillis());
             filPrincipal.post(() -> {
                 //Si el full s'ha tancat, és el d'un altre canal o no ha arribat res, no es toca.
 
@@ -1039,10 +1039,10 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
         // Landscape is within 30° of 90 or 270, portrait within 30° of 0 or 180. The gaps between
         // them keep the lock until the device is clearly turned. For example, with landscape
         // forced, 95° releases the lock and 45° keeps it.
-        boolean s = (graus > 60 && graus < 120) || (graus > 240 && graus < 300);
-        boolean v = (graus < 30 || graus > 330) || (graus > 150 && graus < 210);
-        if ((orientacioDemanada == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && s)
-                || (orientacioDemanada == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && v)) {
+        boolean deCostat = (graus > 60 && graus < 120) || (graus > 240 && graus < 300);
+        boolean dret = (graus < 30 || graus > 330) || (graus > 150 && graus < 210);
+        if ((orientacioDemanada == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && deCostat)
+                || (orientacioDemanada == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && dret)) {
             orientacioDemanada = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }

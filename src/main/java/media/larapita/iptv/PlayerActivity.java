@@ -132,7 +132,7 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
      * True while an update offer awaits an answer or a download is running; while it holds,
      * zapping, tuning, tunnel reactions and most keys are blocked.
      */
-    private boolean enPleAactualitzacio() {
+    private boolean enPlenaActualitzacio() {
         return actualitzacioEsperant != null || actualitzant;
     }
 
@@ -622,7 +622,7 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
 
     private void sintonitza(int pos) {
         // Cap canvi de canal mentre hi ha una actualització en joc.
-        if (enPleAactualitzacio()) return;
+        if (enPlenaActualitzacio()) return;
         Canal c = canals.get(pos);
         if (c == null || servei == null) return;
         posicioActual = pos;
@@ -644,7 +644,7 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
 
     /** El túnel ha arribat o ha canviat de camí: es refresquen els canals i, si cal, es torna a sintonitzar. */
     private void camiCanviat() {
-        if (!visible || servei == null || enPleAactualitzacio()) return;
+        if (!visible || servei == null || enPlenaActualitzacio()) return;
         // If the tunnel was being awaited, this callback replaces the fallback timer, which is
         // cancelled.
         boolean deEspera = esperantTunel;
@@ -699,7 +699,7 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
     }
 
     /** Passa de full de cop, com una pàgina. */
-    private void passaPagina(ListView vista, int primer, int ultim, int un_full) {
+    private void passaPagina(ListView vista, int primer, int ultim, int fulls) {
         if (ultim <= primer) return;
         // The visible row count sets the page size, at least 1; e.g. selection 5, 7 rows shown,
         // one page down gives 12, clamped to [primer, ultim].
@@ -707,7 +707,7 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
         if (linies < 1) linies = 1;
         int pos = vista.getSelectedItemPosition();
         if (pos < 0) pos = vista.getFirstVisiblePosition();
-        int nova = pos + un_full * linies;
+        int nova = pos + fulls * linies;
         vista.setSelection(nova < primer ? primer : nova > ultim ? ultim : nova);
     }
 
@@ -761,9 +761,9 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
         guiaLlista.requestFocus();
         // The service is captured for the worker; the answer is dropped if the guide has been
         // closed or comes back empty.
-        Api.Servei sencera = servei;
+        Api.Servei serveiAra = servei;
         fons.execute(() -> {
-            List<Programa> resposta = Xtream.guiaCompleta(sencera, c.streamId, System.currentTimeMillis());
+            List<Programa> resposta = Xtream.guiaCompleta(serveiAra, c.streamId, System.currentTimeMillis());
             ma.post(() -> {
                 // Si la guia ja s'ha tancat, és la d'un altre canal o no ha arribat res, no es toca.
                 if (panellGuia.getVisibility() != View.VISIBLE || resposta.isEmpty()
@@ -1036,7 +1036,7 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
         }
 
         // Amb una actualització en joc només compten OK (acceptar-la) i ENRERE.
-        if (enPleAactualitzacio()) {
+        if (enPlenaActualitzacio()) {
             if (actualitzacioEsperant != null && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                     || keyCode == KeyEvent.KEYCODE_ENTER)) {
                 endavantAmbLActualitzacio();
@@ -1117,7 +1117,7 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
 
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-        if (enPleAactualitzacio()) return true;
+        if (enPlenaActualitzacio()) return true;
         // OK llarg, fora de la llista i de la guia: canvi de pista.
         if (panellLlista.getVisibility() != View.VISIBLE && panellGuia.getVisibility() != View.VISIBLE) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -1130,7 +1130,7 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (enPleAactualitzacio()) {
+        if (enPlenaActualitzacio()) {
             return keyCode == KeyEvent.KEYCODE_BACK ? super.onKeyUp(keyCode, event) : true;
         }
         if (pantallaDAparellament()) {

@@ -88,14 +88,14 @@ final class Talls {
     static synchronized String agafa() {
         // Example: 150 000 ms of playback and FINAL at 3 give "minuts:2,final:3". Afterwards 30
         // 000 ms and 0 remain, and torna with the same string brings back 150 000 and 3.
-        final String carregaTu = perEnviar();
-        treu(carregaTu);
-        return carregaTu;
+        final String paquet = perEnviar();
+        treu(paquet);
+        return paquet;
     }
 
     // Torna a sumar un paquet que no s'ha pogut enviar.
-    static synchronized void torna(final String carregaTu) {
-        canvia(carregaTu, 1);
+    static synchronized void torna(final String paquet) {
+        canvia(paquet, 1);
     }
 
     private static String perEnviar() {
@@ -106,34 +106,34 @@ final class Talls {
             suma(ara - sonaDes);
             sonaDes = ara;
         }
-        StringBuilder flux = new StringBuilder();
+        StringBuilder paquet = new StringBuilder();
         // Només minuts sencers; la resta queda per a la propera vegada.
         final long minuts = locals.getLong(MS_REPRODUINT, 0) / 60_000;
         // The minutes pair comes first when present. Reasons follow in MOTIUS order, separated by
         // commas, and zero counts are left out.
-        if (minuts > 0) flux.append(MINUTS).append(':').append(minuts);
+        if (minuts > 0) paquet.append(MINUTS).append(':').append(minuts);
         for (final String motiu : MOTIUS) {
             final int valor = locals.getInt(motiu, 0);
             if (valor > 0) {
-                if (flux.length() > 0) flux.append(',');
-                flux.append(motiu).append(':').append(valor);
+                if (paquet.length() > 0) paquet.append(',');
+                paquet.append(motiu).append(':').append(valor);
             }
         }
-        return flux.toString();
+        return paquet.toString();
     }
 
-    private static void treu(final String carregaTu) {
-        canvia(carregaTu, -1);
+    private static void treu(final String paquet) {
+        canvia(paquet, -1);
     }
 
     // Suma (signe 1) o resta (signe -1) cada parell "clau:valor" del paquet, sense baixar de zero.
-    private static void canvia(final String carregaTu, final int signe) {
-        if (locals == null || carregaTu.isEmpty()) return;
+    private static void canvia(final String paquet, final int signe) {
+        if (locals == null || paquet.isEmpty()) return;
         SharedPreferences.Editor editor = locals.edit();
-        for (final String parelles : carregaTu.split(",")) {
+        for (final String parella : paquet.split(",")) {
             // A limit of 2 keeps any further colons inside the value. Such a value then fails
             // parsing and the pair is skipped.
-            final String[] partit = parelles.split(":", 2);
+            final String[] partit = parella.split(":", 2);
             if (partit.length != 2) continue;
             final long valor;
             try {

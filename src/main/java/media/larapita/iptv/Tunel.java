@@ -528,15 +528,15 @@ final class Tunel {
     private static List<long[]> xarxesDe(JSONArray entrades) {
         List<long[]> xarxes = new ArrayList<>();
         for (int i = 0; i < entrades.length(); i++) {
-            String da = entrades.optJSONObject(i) == null
+            String permesos = entrades.optJSONObject(i) == null
                     ? "" : entrades.optJSONObject(i).optString("permesos", "");
-            int barra = da.indexOf('/');
-            long base = barra <= 0 ? -1 : ipv4(da.substring(0, barra));
+            int barra = permesos.indexOf('/');
+            long base = barra <= 0 ? -1 : ipv4(permesos.substring(0, barra));
             if (base < 0) continue;
 
             // A non-numeric prefix throws here and the exception reaches assegura, which stops the
             // tunnel and schedules a retry.
-            int prefix = Integer.parseInt(da.substring(barra + 1));
+            int prefix = Integer.parseInt(permesos.substring(barra + 1));
             long mascara = prefix == 0 ? 0 : (0xFFFFFFFFL << (32 - prefix)) & 0xFFFFFFFFL;
             xarxes.add(new long[]{base & mascara, mascara});
         }

@@ -56,9 +56,9 @@ final class Xtream {
             return "";
         }
         for (String linia : resposta.cos.split("\n")) {
-            int trencat = linia.indexOf("/t/");
-            if (linia.startsWith("http") && trencat > 0) {
-                int a = trencat + 3;
+            int posicio = linia.indexOf("/t/");
+            if (linia.startsWith("http") && posicio > 0) {
+                int a = posicio + 3;
                 int b = linia.indexOf('/', a);
                 if (b > a) {
                     return linia.substring(a, b);
