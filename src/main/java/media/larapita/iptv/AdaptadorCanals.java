@@ -120,8 +120,8 @@ final class AdaptadorCanals extends BaseAdapter {
   }
 
   private void pintaPrograma(View fila, Canal canal, long now) {
-    final TextView programa = (TextView) fila.findViewById(R.id.fila_ara);
-    final ProgressBar progres = (ProgressBar) fila.findViewById(R.id.fila_progres);
+    final TextView programa = fila.findViewById(R.id.fila_ara);
+    final ProgressBar progres = fila.findViewById(R.id.fila_progres);
 
     Programa actual = guia.actual(canal.streamId, now);
     if (actual != null) {

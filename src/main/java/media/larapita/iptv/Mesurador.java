@@ -1455,7 +1455,7 @@ final class Mesurador {
     private static long[] tres(List<Long> valors) {
         // Sorts a copy, so the caller's list order is kept.
         List<Long> ordenats = new ArrayList<>(valors);
-        java.util.Collections.sort(ordenats);
+        Collections.sort(ordenats);
         // For an even count this takes the upper middle value: 10, 20, 30, 40 gives 30. An empty
         // list throws, so callers check first.
         return new long[] {ordenats.get(0), ordenats.get(ordenats.size() / 2), ordenats.get(ordenats.size() - 1)};

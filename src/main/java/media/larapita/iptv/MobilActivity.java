@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -300,7 +299,7 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
         logos = new Logos(this);
 
         reproductor = new Reproductor(this,
-                (SurfaceView) findViewById(R.id.superficie), escoltaReproductor);
+                findViewById(R.id.superficie), escoltaReproductor);
         aparellament = new Aparellament(config, fons, filPrincipal, "mobil", escoltaAparellament);
 
         adaptador = new AdaptadorCanals(this, canals, guia, logos, this);

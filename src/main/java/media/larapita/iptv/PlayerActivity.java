@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -308,7 +307,7 @@ public final class PlayerActivity extends Activity implements AdaptadorCanals.Pe
         logos = new Logos(this);
         // Player, pairing and the channel adapter share the same worker pool and main-thread
         // handler; results always come back through ma before touching views.
-        reproductor = new Reproductor(this, (SurfaceView) findViewById(R.id.superficie), escoltaReproductor);
+        reproductor = new Reproductor(this, findViewById(R.id.superficie), escoltaReproductor);
         aparellament = new Aparellament(config, fons, ma, "tv", escoltaAparellament);
         adaptador = new AdaptadorCanals(this, canals, guia, logos, this);
         Tunel.escolta(escoltaTunel);
