@@ -159,7 +159,7 @@ final class Reproductor {
                 .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                 .build();
         // true makes ExoPlayer request and give up audio focus by itself.
-        player.setAudioAttributes(atributs, /* gestionarFocus= */ true);
+        player.setAudioAttributes(atributs, /* handleAudioFocus= */ true);
 
         // Per a veure què hi ha al Logcat si alguna cosa falla.
         player.addAnalyticsListener(new AnalyticsListener() {
@@ -335,7 +335,7 @@ final class Reproductor {
         // The override picks track 0 of the group, the same format used by nomsPistes for its
         // name.
         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
-                .setOverrideForType(new TrackSelectionOverride(grup, /* tracks= */ 0))
+                .setOverrideForType(new TrackSelectionOverride(grup, /* trackIndex= */ 0))
                 .build());
     }
 
