@@ -155,8 +155,8 @@ public final class Diagnostic extends Activity implements Mesurador.Escolta {
         motiuSenseLlista = "";
 
         // Amb token però sense testimoni desat, es demana la configuració al manager abans de continuar.
-        final Api.Servei amb = Api.desat(config);
-        if (config.teToken() && !amb.ambTestimoni()) {
+        final Api.Servei desat = Api.desat(config);
+        if (config.teToken() && !desat.ambTestimoni()) {
             // The generation is bumped again and captured. If engega runs again or the screen is
             // destroyed before the reply comes back, gen no longer equals generacio and the reply
             // is dropped.
@@ -173,7 +173,7 @@ public final class Diagnostic extends Activity implements Mesurador.Escolta {
                 });
             });
         } else {
-            continuaAmb(amb);
+            continuaAmb(desat);
         }
     }
 
@@ -201,14 +201,14 @@ public final class Diagnostic extends Activity implements Mesurador.Escolta {
     }
 
     // Si cal el túnel, el demana i espera que estigui a punt abans de mesurar.
-    private void continuaAmb(final Api.Servei amb) {
-        if (Tunel.calEsperar(amb)) {
-            serveiEsperat = amb;
+    private void continuaAmb(final Api.Servei servei) {
+        if (Tunel.calEsperar(servei)) {
+            serveiEsperat = servei;
             // Example: with elapsedRealtime at 1 000 000 ms the wait ends at 1 015 000 ms. Polling
             // every ESPERA_TUNEL_CADA_MS of 500 ms gives about 30 checks at most.
             esperaFins = SystemClock.elapsedRealtime() + ESPERA_TUNEL_MS;
             progres.setText("Aixecant el túnel…");
-            Tunel.demana(config, amb);
+            Tunel.demana(config, servei);
             ma.postDelayed(esperaElTunel, ESPERA_TUNEL_CADA_MS);
         } else {
             mesura();

@@ -331,7 +331,7 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
 
         // Toc i lliscada sobre el vídeo.
 
-        GestureDetector mans = new GestureDetector(this,
+        GestureDetector gestos = new GestureDetector(this,
                 new GestureDetector.SimpleOnGestureListener() {
                     // Returning true on the down event lets the detector receive the rest of the
                     // gesture. Without it, no tap or fling would ever arrive.
@@ -365,7 +365,7 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
                         return true;
                     }
                 });
-        marc.setOnTouchListener((v, e) -> mans.onTouchEvent(e));
+        marc.setOnTouchListener((v, e) -> gestos.onTouchEvent(e));
 
         botoAudio.setOnClickListener(v -> canviaPista());
         botoPantalla.setOnClickListener(v -> commutaPantallaSencera());

@@ -167,14 +167,14 @@ final class Tunel {
     }
 
     static void atura() {
-        boolean hi;
+        boolean hiHavia;
         synchronized (PANY) {
-            hi = !base.isEmpty();
+            hiHavia = !base.isEmpty();
             ningunReintent();
             darrerServei = null;
             aturaDinsDelPany();
         }
-        if (hi) {
+        if (hiHavia) {
             Log.i("LarapitaIptv", "túnel aturat");
             avisa();
         }
@@ -418,8 +418,8 @@ final class Tunel {
     private static String primeraQueRespon(long maxim) {
         long fi = System.currentTimeMillis() + maxim;
         while (true) {
-            String te = unaRonda();
-            if (te != null) return te;
+            String trobada = unaRonda();
+            if (trobada != null) return trobada;
             // With a limit of 0 exactly one round is made and there is no sleep, which is how
             // vigila probes without blocking the scheduler.
             if (System.currentTimeMillis() + ESPERA_ENTRE_PROVES_MS > fi) return null;
@@ -451,8 +451,8 @@ final class Tunel {
                 // A timeout ends the round with null even if some probes are still running; the
                 // finally block cancels them.
                 if (primer == null) return null;
-                String te = primer.get();
-                if (!te.isEmpty()) return te;
+                String trobada = primer.get();
+                if (!trobada.isEmpty()) return trobada;
             }
             return null;
         } catch (InterruptedException ie) {

@@ -58,10 +58,10 @@ final class Xtream {
         for (String linia : resposta.cos.split("\n")) {
             int posicio = linia.indexOf("/t/");
             if (linia.startsWith("http") && posicio > 0) {
-                int a = posicio + 3;
-                int b = linia.indexOf('/', a);
-                if (b > a) {
-                    return linia.substring(a, b);
+                int inici = posicio + 3;
+                int fi = linia.indexOf('/', inici);
+                if (fi > inici) {
+                    return linia.substring(inici, fi);
                 }
             }
         }
