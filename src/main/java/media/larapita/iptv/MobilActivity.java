@@ -420,8 +420,8 @@ public final class MobilActivity extends Activity implements AdaptadorCanals.Pet
      */
     private void aplica(Api.Servei resposta) {
         // OK plays, SENSE_SERVEI stops with a message, NO_AUTORITZAT forgets the token, and anything
-        // else falls back to the last saved contract. Whatever the state, the version check and the next hourly
-        // request follow.
+        // else falls back to the last saved contract. Whatever the state, the version check and the
+        // next hourly request follow.
         switch (resposta.estat) {
             // En servei.
             case Api.Servei.OK -> {
